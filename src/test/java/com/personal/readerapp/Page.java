@@ -1,0 +1,126 @@
+package com.personal.readerapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity under Robolectric and calls its plugins through the Capacitor bridge as the
+ *  page does; every answer and event the bridge sends back to the page is kept, in order. */
+final class Page {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final WebView webView;
+    private final MessageHandler bridge;
+    private final List<JSONObject> messages = new ArrayList<>();
+    private String seen;
+    private int ids;
+
+    Page() { this(new Intent(Intent.ACTION_MAIN)); }
+
+    Page(Intent intent) {
+        // Capacitor refuses a WebView older than its minimum.
+        PackageInfo web = new PackageInfo();
+        web.packageName = "com.google.android.webview";
+        web.versionName = "131.0.6778.39";
+        ShadowWebView.setCurrentWebViewPackage(web);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        webView = activity.getBridge().getWebView();
+        bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        pump();
+    }
+
+    /** Sends a call with its options as name, value pairs; returns its callback id. */
+    String send(String plugin, String method, Object... options) {
+        try {
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < options.length; i += 2) o.put((String) options[i], options[i + 1] == null ? JSONObject.NULL : options[i + 1]);
+            String id = "cb" + (++ids);
+            bridge.postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", o).toString());
+            return id;
+        } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    /** Listens for a plugin's event; its events come back under the returned id. */
+    String listen(String plugin, String event) { return send(plugin, "addListener", "eventName", event); }
+
+    /** The first answer under the id, waited for up to ten seconds. */
+    JSONObject answer(String id) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            for (JSONObject m : messages) if (id.equals(m.optString("callbackId"))) return m;
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("no answer to " + id);
+    }
+
+    /** The data of a call that must succeed. */
+    JSONObject ok(String plugin, String method, Object... options) {
+        JSONObject m = answer(send(plugin, method, options));
+        if (!m.optBoolean("success")) throw new AssertionError(m.toString());
+        return m.optJSONObject("data") == null ? new JSONObject() : m.optJSONObject("data");
+    }
+
+    /** The error message of a call that must fail. */
+    String fail(String plugin, String method, Object... options) {
+        JSONObject m = answer(send(plugin, method, options));
+        if (m.optBoolean("success")) throw new AssertionError(m.toString());
+        return m.optJSONObject("error").optString("message");
+    }
+
+    /** The data of every message sent under the id so far. */
+    List<JSONObject> events(String id) {
+        pump();
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject m : messages) if (id.equals(m.optString("callbackId"))) out.add(m.optJSONObject("data"));
+        return out;
+    }
+
+    /** Runs the main looper's due tasks one by one, keeping each message sent to the page. */
+    void pump() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            if (!main.isIdle()) main.runOneTask();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js != seen) {
+                seen = js;
+                if (js.startsWith("window.Capacitor.fromNative(")) {
+                    try { messages.add(new JSONObject(js.substring(28, js.length() - 1))); } catch (Exception e) { throw new AssertionError(e); }
+                }
+            }
+        } while (!main.isIdle());
+    }
+
+    /** Lets the clock run on, task by task, so no message is missed. */
+    void advance(long ms) {
+        long target = SystemClock.uptimeMillis() + ms;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        pump();
+        for (Duration next = main.getNextScheduledTaskTime(); !next.isZero() && next.toMillis() <= target;
+             next = main.getNextScheduledTaskTime()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+            pump();
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, target - SystemClock.uptimeMillis())));
+        pump();
+    }
+}
