@@ -17,6 +17,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
@@ -40,6 +42,8 @@ final class Page {
         web.packageName = "com.google.android.webview";
         web.versionName = "131.0.6778.39";
         ShadowWebView.setCurrentWebViewPackage(web);
+        // The device's shared storage volume.
+        ShadowEnvironment.addExternalDir("primary");
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.getBridge().getWebView();
@@ -60,7 +64,12 @@ final class Page {
     }
 
     /** Listens for a plugin's event; its events come back under the returned id. */
-    String listen(String plugin, String event) { return send(plugin, "addListener", "eventName", event); }
+    String listen(String plugin, String event) {
+        String id = send(plugin, "addListener", "eventName", event);
+        // Calls run one after another on the bridge's thread: once this is answered, the listener is in.
+        answer(send(plugin, "checkPermissions"));
+        return id;
+    }
 
     /** The first answer under the id, waited for up to ten seconds. */
     JSONObject answer(String id) {
@@ -94,6 +103,23 @@ final class Page {
         for (JSONObject m : messages) if (id.equals(m.optString("callbackId"))) out.add(m.optJSONObject("data"));
         return out;
     }
+
+    /** Answers the activity that a plugin started for a result, as the system picker would;
+     *  returns the intent that started it. */
+    Intent picker(int resultCode, Intent data) {
+        long end = System.currentTimeMillis() + 10000;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no picker started");
+            pump();
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        return started.intent;
+    }
+
+    /** The next screen that the app started without asking for a result. */
+    Intent started() { return shadowOf(activity).getNextStartedActivity(); }
 
     /** Runs the main looper's due tasks one by one, keeping each message sent to the page. */
     void pump() {
