@@ -201,6 +201,9 @@ public class NotifyPlugin extends Plugin {
 		sp.edit().putLong("lastDay", day).apply();
 	}
 
+	// The system drops alarms on a reboot or an app update, so each start arms the daily one again.
+	@Override public void load() { rearm(getContext()); }
+
 	/** Re-arms the daily alarm if reminders are enabled. */
 	static void rearm(final Context ctx) {
 		final SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

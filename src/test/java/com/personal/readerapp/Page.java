@@ -2,8 +2,10 @@ package com.personal.readerapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -116,6 +118,13 @@ final class Page {
         }
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
         return started.intent;
+    }
+
+    /** Runs a call that opens a picker, with the given document picked; returns its answer. */
+    JSONObject picked(Uri uri, String plugin, String method, Object... options) {
+        String id = send(plugin, method, options);
+        picker(Activity.RESULT_OK, new Intent().setData(uri));
+        return answer(id);
     }
 
     /** The next screen that the app started without asking for a result. */

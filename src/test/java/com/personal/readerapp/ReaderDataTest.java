@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -44,13 +43,6 @@ public class ReaderDataTest {
 
     private JSONArray titles() throws Exception {
         return page.ok("Reader", "dbQuery", "sql", "SELECT title FROM books ORDER BY id").getJSONArray("rows");
-    }
-
-    /** Runs a picker-backed call with the given document as the picked file. */
-    private JSONObject picked(String method, Uri uri, Object... options) {
-        String id = page.send("Reader", method, options);
-        page.picker(Activity.RESULT_OK, new Intent().setData(uri));
-        return page.answer(id);
     }
 
     private static Uri zip(String path, String entry, byte[] bytes) throws Exception {
@@ -103,7 +95,7 @@ public class ReaderDataTest {
     @Test public void backupZipsTheLibrary() throws Exception {
         library("Emma");
         Uri target = ExternalStorageDocs.put("Backups/b.zip", new byte[0]);
-        JSONObject out = picked("backup", target).getJSONObject("data");
+        JSONObject out = page.picked(target, "Reader", "backup").getJSONObject("data");
         assertTrue(out.getBoolean("ok") && out.getBoolean("verified"));
         assertEquals(1, out.getInt("covers"));
         List<String> names = new ArrayList<>();
@@ -123,10 +115,10 @@ public class ReaderDataTest {
     @Test public void restoreBringsBackTheLibrary() throws Exception {
         library("Emma");
         Uri backup = ExternalStorageDocs.put("Backups/b.zip", new byte[0]);
-        picked("backup", backup);
+        page.picked(backup, "Reader", "backup");
         library("Persuasion");
         page.ok("Reader", "deleteCover", "name", "Emma.jpg");
-        JSONObject out = picked("restore", backup, "maxVersion", 3).getJSONObject("data");
+        JSONObject out = page.picked(backup, "Reader", "restore", "maxVersion", 3).getJSONObject("data");
         assertEquals(3, out.getInt("version"));
         assertEquals(1, titles().length());
         assertEquals("Emma", titles().getJSONObject(0).getString("title"));
@@ -138,13 +130,13 @@ public class ReaderDataTest {
     @Test public void restoreRefusesBadBackupsAndKeepsTheLibrary() throws Exception {
         library("Emma");
         Uri backup = ExternalStorageDocs.put("Backups/b.zip", new byte[0]);
-        picked("backup", backup);
+        page.picked(backup, "Reader", "backup");
         library("Persuasion");
-        String tooNew = picked("restore", backup, "maxVersion", 2).getJSONObject("error").getString("message");
+        String tooNew = page.picked(backup, "Reader", "restore", "maxVersion", 2).getJSONObject("error").getString("message");
         assertTrue(tooNew, tooNew.contains("newer version"));
-        String noDb = picked("restore", zip("Backups/x.zip", "notes.txt", new byte[] { 1 })).getJSONObject("error").getString("message");
+        String noDb = page.picked(zip("Backups/x.zip", "notes.txt", new byte[] { 1 }), "Reader", "restore").getJSONObject("error").getString("message");
         assertTrue(noDb, noDb.contains("not a Reader App backup"));
-        String damaged = picked("restore", zip("Backups/y.zip", "reader.db", "not a database".getBytes()))
+        String damaged = page.picked(zip("Backups/y.zip", "reader.db", "not a database".getBytes()), "Reader", "restore")
             .getJSONObject("error").getString("message");
         assertTrue(damaged, damaged.contains("damaged"));
         assertEquals(2, titles().length());

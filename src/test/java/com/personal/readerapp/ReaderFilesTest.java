@@ -38,12 +38,6 @@ public class ReaderFilesTest {
         return new File(Environment.getExternalStorageDirectory(), relative).getPath();
     }
 
-    private JSONObject picked(String method, Uri uri, Object... options) {
-        String id = page.send("Reader", method, options);
-        page.picker(Activity.RESULT_OK, new Intent().setData(uri));
-        return page.answer(id).optJSONObject("data");
-    }
-
     /** A shelf: two books in a folder and a subfolder, beside a note and hidden books. */
     private static void shelf() throws Exception {
         ExternalStorageDocs.put("Books/Novels/a.epub", "PK-a".getBytes());
@@ -63,7 +57,7 @@ public class ReaderFilesTest {
     @Test public void scansAPickedFolder() throws Exception {
         shelf();
         Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageDocs.AUTHORITY, "primary:Books/Novels");
-        JSONObject folder = picked("pickFolder", tree);
+        JSONObject folder = page.picked(tree, "Reader", "pickFolder").getJSONObject("data");
         assertEquals(path("Books/Novels"), folder.getString("path"));
         assertEquals("Novels", folder.getString("name"));
         JSONArray files = page.ok("Reader", "listTree", "uri", folder.getString("uri")).getJSONArray("files");
@@ -109,7 +103,7 @@ public class ReaderFilesTest {
 
     @Test public void picksACoverImage() throws Exception {
         Uri image = ExternalStorageDocs.put("Pictures/c.png", new byte[] { 1 });
-        JSONObject out = picked("pickImage", image);
+        JSONObject out = page.picked(image, "Reader", "pickImage").getJSONObject("data");
         assertTrue(out.getBoolean("ok"));
         assertEquals(image.toString(), out.getString("uri"));
         String id = page.send("Reader", "pickImage");
@@ -128,7 +122,7 @@ public class ReaderFilesTest {
 
     @Test public void savesTextToAPickedFile() throws Exception {
         Uri target = ExternalStorageDocs.put("Documents/quotes.txt", "an older, longer text".getBytes());
-        assertTrue(picked("saveText", target, "text", "«Quote»").getBoolean("ok"));
+        assertTrue(page.picked(target, "Reader", "saveText", "text", "«Quote»").getJSONObject("data").getBoolean("ok"));
         assertEquals("«Quote»", new String(Files.readAllBytes(new File(path("Documents/quotes.txt")).toPath()), "UTF-8"));
     }
 
