@@ -111,5 +111,8 @@ public class StageZeroTest {
         assertTrue(probe.getString("fingerprint").matches(ZIP.length + "-[0-9a-f]{12}"));
         assertFalse(probe.getBoolean("pathRead"));
         assertTrue(probe.getString("pathError").startsWith("FileNotFoundException"));
+        JSONObject gone = page.ok("StageZero", "probe", "uri", a + "-gone");
+        assertFalse(gone.getBoolean("uriRead"));
+        assertTrue(gone.has("uriError"));
     }
 }
