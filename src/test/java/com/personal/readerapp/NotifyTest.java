@@ -118,8 +118,7 @@ public class NotifyTest {
         assertEquals(35, status.getInt("sdk"));
         assertTrue(status.getBoolean("granted"));
         String id = page.send("Notify", "requestPermission");
-        ShadowActivity.PermissionsRequest asked;
-        while ((asked = shadowOf(page.activity).getLastRequestedPermission()) == null) page.pump();
+        ShadowActivity.PermissionsRequest asked = page.await("permission prompt", () -> shadowOf(page.activity).getLastRequestedPermission());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,

@@ -15,6 +15,7 @@ import com.getcapacitor.MessageHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -73,15 +74,24 @@ final class Page {
         return id;
     }
 
-    /** The first answer under the id, waited for up to ten seconds. */
-    JSONObject answer(String id) {
+    /** Runs the main looper until found gives something, for up to ten seconds. */
+    <T> T await(String what, Supplier<T> found) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             pump();
-            for (JSONObject m : messages) if (id.equals(m.optString("callbackId"))) return m;
+            T t = found.get();
+            if (t != null) return t;
+            if (System.currentTimeMillis() > end) throw new AssertionError("no " + what);
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
-        throw new AssertionError("no answer to " + id);
+    }
+
+    /** The first answer under the id. */
+    JSONObject answer(String id) {
+        return await("answer to " + id, () -> {
+            for (JSONObject m : messages) if (id.equals(m.optString("callbackId"))) return m;
+            return null;
+        });
     }
 
     /** The data of a call that must succeed. */
@@ -109,13 +119,7 @@ final class Page {
     /** Answers the activity that a plugin started for a result, as the system picker would;
      *  returns the intent that started it. */
     Intent picker(int resultCode, Intent data) {
-        long end = System.currentTimeMillis() + 10000;
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no picker started");
-            pump();
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        ShadowActivity.IntentForResult started = await("picker started", () -> shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
         return started.intent;
     }

@@ -179,8 +179,7 @@ public class TtsTest {
         String id = page.send("Tts", "voices");
         // The engine answers once the plugin holds it.
         Object plugin = page.activity.getBridge().getPlugin("Tts").getInstance();
-        while (ReflectionHelpers.getField(plugin, "preview") == null) page.pump();
-        TextToSpeech preview = ReflectionHelpers.getField(plugin, "preview");
+        TextToSpeech preview = page.await("preview engine", () -> ReflectionHelpers.getField(plugin, "preview"));
         shadowOf(preview).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         JSONObject voice = page.answer(id).getJSONObject("data").getJSONArray("voices").getJSONObject(0);
         assertEquals("en-gb-x-a", voice.getString("name"));
