@@ -131,7 +131,7 @@ public class ReaderPlugin extends Plugin {
             // The statement kind is chosen by its first keyword. INSERT returns the new rowid and
             // UPDATE or DELETE return the affected row count. Anything else, including a statement
             // starting with WITH or a comment, goes to execute() and returns 0.
-            String s = sql.trim().toUpperCase();
+            String s = sql.trim().toUpperCase(java.util.Locale.ROOT);
             if (s.startsWith("INSERT")) return st.executeInsert();
             if (s.startsWith("UPDATE") || s.startsWith("DELETE")) return st.executeUpdateDelete();
             st.execute();

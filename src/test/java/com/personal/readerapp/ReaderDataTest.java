@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -74,6 +75,13 @@ public class ReaderDataTest {
         batch.remove(1);
         page.ok("Reader", "dbBatch", "statements", batch);
         assertEquals(2, page.ok("Reader", "dbExec", "sql", "UPDATE t SET n = 'x'").getLong("result"));
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            assertEquals(3, page.ok("Reader", "dbExec", "sql", "insert into t (s) values (?)", "params", new JSONArray().put("c")).getLong("result"));
+        } finally {
+            Locale.setDefault(was);
+        }
         assertTrue(page.fail("Reader", "dbExec", "sql", "SELEC nothing").startsWith("dbExec failed: "));
     }
 
