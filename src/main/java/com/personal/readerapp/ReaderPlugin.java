@@ -338,11 +338,14 @@ public class ReaderPlugin extends Plugin {
             zip.write(info.getBytes("UTF-8"));
             zip.closeEntry();
 
-            // 2) the database file (streamed from disk, not loaded into memory).
-            if (dbFile.exists()) {
-                addFile(zip, dbFile, "reader.db");
-                // Recorded after the copy, from the file on disk.
-                dbBytes = dbFile.length();
+            // 2) the database file (streamed from disk, not loaded into memory). LOCK is held so no
+            // statement writes to it during the copy.
+            synchronized (LOCK) {
+                if (dbFile.exists()) {
+                    addFile(zip, dbFile, "reader.db");
+                    // Recorded after the copy, from the file on disk.
+                    dbBytes = dbFile.length();
+                }
             }
 
             // 3) every file in the covers folder; restore writes them back under covers/.
@@ -544,31 +547,35 @@ public class ReaderPlugin extends Plugin {
                 + dbVer + "). Update the app first, then restore.");
         }
 
-        closeDb(); // release the live handle before touching its file
-        File live = getContext().getDatabasePath(DB_NAME);
+        // LOCK is held until the restored file is in place, so no statement reopens the handle
+        // and writes to the old or half-copied file.
+        synchronized (LOCK) {
+            closeDb(); // release the live handle before touching its file
+            File live = getContext().getDatabasePath(DB_NAME);
 
-        File parent = live.getParentFile();
-        if (parent != null && !parent.exists()) parent.mkdirs();
+            File parent = live.getParentFile();
+            if (parent != null && !parent.exists()) parent.mkdirs();
 
-        // Leftover journal files must not be applied to the restored file.
-        new File(live.getPath() + "-journal").delete();
-        new File(live.getPath() + "-wal").delete();
-        new File(live.getPath() + "-shm").delete();
+            // Leftover journal files must not be applied to the restored file.
+            new File(live.getPath() + "-journal").delete();
+            new File(live.getPath() + "-wal").delete();
+            new File(live.getPath() + "-shm").delete();
 
-        // The old database is kept aside and put back if the copy fails.
-        File admission = new File(live.getPath() + ".before_restore");
-        admission.delete();
-        boolean hadLive = live.exists();
-        if (hadLive) live.renameTo(admission);
-        // If the copy fails, the partial file is removed and the renamed original is moved back,
-        // so the library is never left half-written.
-        try {
-            copyFile(stageDb, live);
-        } catch (Exception swapErr) {
-            // Roll back: drop the half-written file, put the old database back.
-            live.delete();
-            if (hadLive) admission.renameTo(live);
-            throw swapErr;
+            // The old database is kept aside and put back if the copy fails.
+            File admission = new File(live.getPath() + ".before_restore");
+            admission.delete();
+            boolean hadLive = live.exists();
+            if (hadLive) live.renameTo(admission);
+            // If the copy fails, the partial file is removed and the renamed original is moved back,
+            // so the library is never left half-written.
+            try {
+                copyFile(stageDb, live);
+            } catch (Exception swapErr) {
+                // Roll back: drop the half-written file, put the old database back.
+                live.delete();
+                if (hadLive) admission.renameTo(live);
+                throw swapErr;
+            }
         }
         // Replace the old covers with the restored ones.
         File targetCovers = coversDir();

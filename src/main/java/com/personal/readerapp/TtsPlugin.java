@@ -243,19 +243,20 @@ public class TtsPlugin extends Plugin {
     // ---- Preview + voice list --------------------------------------------
     // A separate engine from the service's, kept alive between calls.
 
-    private void ensurePreview(Runnable andThen) {
+    private void ensurePreview(PluginCall call, Runnable andThen) {
         // A failed start leaves previewReady false, so the next call builds a new engine.
         if (preview != null && previewReady) { andThen.run(); return; }
         previewReady = false;
         preview = new TextToSpeech(getContext().getApplicationContext(), st -> {
             previewReady = (st == TextToSpeech.SUCCESS);
             if (previewReady) andThen.run();
+            else call.reject("speech engine failed to start (status " + st + ")");
         });
     }
 
     @PluginMethod
     public void voices(PluginCall call) {
-        ensurePreview(() -> {
+        ensurePreview(call, () -> {
             JSArray a = new JSArray();
             try {
                 Collection<Voice> vs = preview.getVoices();
@@ -287,7 +288,7 @@ public class TtsPlugin extends Plugin {
         final Float rate = call.getFloat("rate", 1f);
         final Float pitch = call.getFloat("pitch", 1f);
 
-        ensurePreview(() -> {
+        ensurePreview(call, () -> {
             try {
                 // The old voice or text is cut before settings change.
                 preview.stop();

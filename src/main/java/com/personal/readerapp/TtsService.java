@@ -116,6 +116,11 @@ public class TtsService extends Service {
         if (running) stopWith("sleep timer");
     };
 
+    // Retries the queue after the engine refused an utterance while nothing else was queued.
+    private final Runnable retryRun = () -> { if (queued == 0) fillQueue(true); };
+    // Marks the pending end-of-text timeout, so a later wait can drop an earlier one.
+    private final Object waitToken = new Object();
+
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         String a = intent == null ? null : intent.getAction();
         if (ACTION_START.equals(a)) {
@@ -134,6 +139,8 @@ public class TtsService extends Service {
                 paused = false;
                 pausedByFocus = false;
                 waiting = false;
+                // The session and notification above were built while still paused.
+                updateNotification();
                 if (ready && tts != null) startAt(index);
             } else {
                 begin();
@@ -315,10 +322,12 @@ public class TtsService extends Service {
             int mode = fresh ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD;
             int r = tts.speak(s.text, mode, null, id);
             // On failure nextToQueue is left unchanged, so the next fillQueue retries the same
-            // segment. More than 8 failures in a row stop playback; segDone resets the count.
+            // segment; with nothing queued, no segDone calls it, so a retry is posted. More than 8
+            // failures in a row stop playback; segDone resets the count.
             if (r != TextToSpeech.SUCCESS) {
                 segs.remove(id);
                 if (++errors > 8) { stopWith("speech errors"); return; }
+                if (queued == 0) handler.postDelayed(retryRun, 500);
                 return;
             }
             queued++;
@@ -405,6 +414,7 @@ public class TtsService extends Service {
         if (sourceDone) { stopWith("finished"); return; }
         waiting = true;
         TtsPlugin.emit("low", index, "");
+        handler.removeCallbacksAndMessages(waitToken);
         handler.postDelayed(() -> {
             synchronized (items) {
                 // Checked under the items lock so an append racing with the timeout is seen.
@@ -412,7 +422,7 @@ public class TtsService extends Service {
                     stopWith("no more text arrived (the app was in the background)");
                 }
             }
-        }, WAIT_MORE_MS);
+        }, waitToken, WAIT_MORE_MS);
     }
 
     void poke() {

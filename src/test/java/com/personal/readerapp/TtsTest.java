@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -111,6 +112,12 @@ public class TtsTest {
         assertEquals("Three.", shadowOf(engine).getLastSpokenText());
         page.ok("Tts", "seek", "id", 0);
         assertEquals(List.of("One.", "Two."), said().subList(3, 5));
+        // A restart that the engine refuses is tried again.
+        ReflectionHelpers.setField(shadowOf(engine), "shutdown", true);
+        page.ok("Tts", "seek", "id", 0);
+        ReflectionHelpers.setField(shadowOf(engine), "shutdown", false);
+        page.advance(500);
+        assertEquals(List.of("One.", "Two."), said().subList(5, 7));
         assertEquals("outside the text that was loaded", page.fail("Tts", "seek", "id", 3));
 
         page.ok("Tts", "togglePause");
@@ -129,6 +136,15 @@ public class TtsTest {
         assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
         assertEquals(80, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
         assertEquals("One.", said().get(said().size() - 2));
+
+        // A start while paused reads on, and the notification offers Pause again.
+        page.ok("Tts", "togglePause");
+        deliver();
+        page.ok("Tts", "start", "texts", new JSONArray("['One.']"));
+        deliver();
+        NotificationManager nm = page.activity.getSystemService(NotificationManager.class);
+        assertEquals("Pause", shadowOf(nm).getNotification(TtsService.NOTIF_ID).actions[1].title.toString());
+        heard();
 
         page.ok("Tts", "stop");
         deliver();
@@ -176,10 +192,17 @@ public class TtsTest {
 
     @Test public void listsAndPreviewsVoices() throws Exception {
         ShadowTextToSpeech.addVoice(new Voice("en-gb-x-a", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, true, null));
-        String id = page.send("Tts", "voices");
-        // The engine answers once the plugin holds it.
+        // The engine answers once the plugin holds it; one that fails to start answers the call.
         Object plugin = page.activity.getBridge().getPlugin("Tts").getInstance();
-        TextToSpeech preview = page.await("preview engine", () -> ReflectionHelpers.getField(plugin, "preview"));
+        String id = page.send("Tts", "voices");
+        TextToSpeech broken = page.await("preview engine", () -> ReflectionHelpers.getField(plugin, "preview"));
+        shadowOf(broken).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals("speech engine failed to start (status -1)", page.answer(id).getJSONObject("error").getString("message"));
+        id = page.send("Tts", "voices");
+        TextToSpeech preview = page.await("preview engine", () -> {
+            TextToSpeech t = ReflectionHelpers.getField(plugin, "preview");
+            return t == broken ? null : t;
+        });
         shadowOf(preview).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         JSONObject voice = page.answer(id).getJSONObject("data").getJSONArray("voices").getJSONObject(0);
         assertEquals("en-gb-x-a", voice.getString("name"));
