@@ -562,10 +562,10 @@ public class ReaderPlugin extends Plugin {
             new File(live.getPath() + "-shm").delete();
 
             // The old database is kept aside and put back if the copy fails.
-            File admission = new File(live.getPath() + ".before_restore");
-            admission.delete();
+            File beforeRestore = new File(live.getPath() + ".before_restore");
+            beforeRestore.delete();
             boolean hadLive = live.exists();
-            if (hadLive) live.renameTo(admission);
+            if (hadLive) live.renameTo(beforeRestore);
             // If the copy fails, the partial file is removed and the renamed original is moved back,
             // so the library is never left half-written.
             try {
@@ -573,7 +573,7 @@ public class ReaderPlugin extends Plugin {
             } catch (Exception swapErr) {
                 // Roll back: drop the half-written file, put the old database back.
                 live.delete();
-                if (hadLive) admission.renameTo(live);
+                if (hadLive) beforeRestore.renameTo(live);
                 throw swapErr;
             }
         }
