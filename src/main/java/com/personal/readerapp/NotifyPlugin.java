@@ -224,7 +224,7 @@ public class NotifyPlugin extends Plugin {
 	@PluginMethod public void requestPermission(final PluginCall call) {
 		// Below API 33 there is no runtime prompt; the current status is returned, and granted can
 		// still be false if the user turned notifications off.
-		if (Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED) {
 			call.resolve(statusObject());
 			return;
 		}

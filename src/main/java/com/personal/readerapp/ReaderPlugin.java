@@ -1256,7 +1256,7 @@ public class ReaderPlugin extends Plugin {
                 android.view.Window window = activity.getWindow();
                 // API 30 and up use WindowInsetsController. Older versions use the system UI
                 // visibility flags.
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     final android.view.WindowInsetsController controller = window.getInsetsController();
                     if (controller != null) {
                         if (on) {
@@ -1298,7 +1298,7 @@ public class ReaderPlugin extends Plugin {
                 if (insets != null) {
                     // What the system reports: bars + display cutouts, independent
                     // of where the WebView draws.
-                    if (android.os.Build.VERSION.SDK_INT >= 30) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                         android.graphics.Insets bi = insets.getInsets(
                             android.view.WindowInsets.Type.systemBars()
                             | android.view.WindowInsets.Type.displayCutout());

@@ -134,7 +134,7 @@ public class TtsPlugin extends Plugin {
         Context ctx = getContext();
         // On Android 8+ this requires the service to call startForeground soon after it starts.
         ContextCompat.startForegroundService(ctx,
-            new Intent(ctx, TtsService.class).setAction("com.personal.readerapp.TTS_START"));
+            new Intent(ctx, TtsService.class).setAction(TtsService.ACTION_START));
 
         JSObject o = new JSObject();
         o.put("notificationsGranted",
@@ -189,14 +189,14 @@ public class TtsPlugin extends Plugin {
     @PluginMethod
     public void togglePause(PluginCall call) {
         getContext().startService(new Intent(getContext(), TtsService.class)
-            .setAction("com.personal.readerapp.TTS_TOGGLE"));
+            .setAction(TtsService.ACTION_TOGGLE));
         call.resolve();
     }
 
     @PluginMethod
     public void stop(PluginCall call) {
         getContext().startService(new Intent(getContext(), TtsService.class)
-            .setAction("com.personal.readerapp.TTS_STOP"));
+            .setAction(TtsService.ACTION_STOP));
         call.resolve();
     }
 

@@ -186,7 +186,7 @@ public class TtsService extends Service {
         };
         IntentFilter f = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // The flagged registerReceiver overload is used from API 33 on.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, f, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisy, f, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(noisy, f);
 
         scheduleSleep();
