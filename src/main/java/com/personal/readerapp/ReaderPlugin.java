@@ -421,7 +421,7 @@ public class ReaderPlugin extends Plugin {
         android.net.Uri src = result.getData().getData();
         // The newest database version this build understands, passed in by the app.
         // A backup with a higher PRAGMA user_version is refused.
-        final int maxVersion = call.getInt("maxVersion", 0).intValue();
+        final int maxVersion = call.getInt("maxVersion", 0);
         // Run off the UI thread.
         new Thread(() -> {
             try {

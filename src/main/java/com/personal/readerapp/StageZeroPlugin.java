@@ -34,7 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 
-// Stage 0: file intake through content URIs (picking, probing, files opened
+// File intake through content URIs (picking, probing, files opened
 // from outside the app), plus a plain key-value store backed by SharedPreferences.
 @CapacitorPlugin(name = "StageZero",
     permissions = {

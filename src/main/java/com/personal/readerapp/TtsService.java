@@ -611,7 +611,6 @@ public class TtsService extends Service {
 
         String bookTitle = title != null && !title.isEmpty() ? title : "Alexandrium reading aloud";
 
-        synchronized (items) { items.size(); }
         Notification.Builder b = new Notification.Builder(this, CHANNEL)
             .setContentTitle(bookTitle)
             .setContentText((author != null && !author.isEmpty() ? author + " · " : "") + (paused ? "Paused" : "Reading aloud"))
